@@ -10,6 +10,7 @@ import de.bellevik.cbotspigot.general.Updater;
 import de.bellevik.cbotspigot.general.UtilClass;
 import de.bellevik.cbotspigot.spigot.commands.CBotCommand;
 import de.bellevik.cbotspigot.spigot.commands.VerifyCommand;
+import de.bellevik.cbotspigot.spigot.listeners.AsyncPlayerChatListener;
 import de.bellevik.cbotspigot.spigot.listeners.InventoryClickListener;
 import de.bellevik.cbotspigot.teamspeak.Bot;
 import de.bellevik.cbotspigot.teamspeak.CommandManager;
@@ -86,6 +87,7 @@ public class SpigotMain extends JavaPlugin {
 
         System.out.println("[SPIGOT] Registering all listeners...");
         Bukkit.getPluginManager().registerEvents(new InventoryClickListener(), getInstance());
+        Bukkit.getPluginManager().registerEvents(new AsyncPlayerChatListener(), getInstance());
         System.out.println("[SPIGOT] Listeners registered successfully.");
 
         // The bot is started before the TeamSpeak commands are registered. The scheduler below
