@@ -64,7 +64,7 @@ public class VerifyCommand implements CommandExecutor {
             }
         } else if (args.length == 1 && args[0].equalsIgnoreCase("remove")) {
             if (!UtilClass.isVerified(player.getUniqueId())) {
-                player.sendMessage(PrefixManager.getPrefix(true) + Messages.getMessage("spigot.verify-already-verified"));
+                player.sendMessage(PrefixManager.getPrefix(true) + Messages.getMessage("spigot.verify-not-verified"));
                 return false;
             }
             // The TeamSpeak UID is read before removeVerified, so the TeamSpeak client can still
@@ -75,7 +75,20 @@ public class VerifyCommand implements CommandExecutor {
                 // The local record is already gone at this point. A failed TeamSpeak command does
                 // not restore it.
                 SpigotMain.getInstance().getBot().getTs3Api().deleteClientPermission(SpigotMain.getInstance().getBot().getTs3Api().getDatabaseClientByUId(tsUUID).getDatabaseId(), "i_icon_id");
-                SpigotMain.getInstance().getBot().getTs3Api().removeClientFromServerGroup(FileManager.getFileManager().getSettings().getInt("verify-system.teamspeak-group"), SpigotMain.getInstance().getBot().getTs3Api().getDatabaseClientByUId(tsUUID).getDatabaseId());
+                // The groups are read the way the TeamSpeak verify command gave them: each entry whose
+                // permission the player has, else the default group.
+                boolean b = false;
+                for (String key : FileManager.getFileManager().getSettings().getConfigurationSection("verify-system.teamspeak-groups").getKeys(false)) {
+                    if (!key.equalsIgnoreCase("default") && player.hasPermission(FileManager.getFileManager().getSettings().getString("verify-system.teamspeak-groups." + key + ".perm"))) {
+                        b = true;
+                        try {
+                            SpigotMain.getInstance().getBot().getTs3Api().removeClientFromServerGroup(FileManager.getFileManager().getSettings().getInt("verify-system.teamspeak-groups." + key + ".id"), SpigotMain.getInstance().getBot().getTs3Api().getDatabaseClientByUId(tsUUID).getDatabaseId());
+                        } catch (TS3CommandFailedException e) {
+                        }
+                    }
+                }
+                if (!b)
+                    SpigotMain.getInstance().getBot().getTs3Api().removeClientFromServerGroup(FileManager.getFileManager().getSettings().getInt("verify-system.teamspeak-groups.default"), SpigotMain.getInstance().getBot().getTs3Api().getDatabaseClientByUId(tsUUID).getDatabaseId());
                 player.sendMessage(PrefixManager.getPrefix(true) + Messages.getMessage("spigot.verify-unverified"));
             } catch (TS3CommandFailedException ex) {
                 player.sendMessage("[color=red][BOT ERROR] " + ex.getMessage() + " | Stacktrace: " + ex.getStackTrace().toString());
