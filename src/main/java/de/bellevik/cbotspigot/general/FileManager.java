@@ -193,20 +193,22 @@ public class FileManager {
 			changed = true;
 		}
 		// Replaces the flat bot.virtual-server-id with the virtual-server section. The old id is
-		// not carried over; it becomes 1.
+		// carried over.
 		if(!getSettings().contains("bot.virtual-server.use") && getSettings().contains("bot.virtual-server-id")) {
+			int virtualServerId = getSettings().getInt("bot.virtual-server-id");
 			getSettings().set("bot.virtual-server-id", null);
 			getSettings().set("bot.virtual-server.use", "ID");
-			getSettings().set("bot.virtual-server.id", 1);
+			getSettings().set("bot.virtual-server.id", virtualServerId);
 			getSettings().set("bot.virtual-server.port", 9987);
 			save();
 			changed = true;
 		}
-		// The old group number is not carried over; both new entries get 7.
+		// The old group number is carried over to both new entries.
 		if(!getSettings().contains("verify-system.teamspeak-groups") && getSettings().contains("verify-system.teamspeak-group")) {
+			int teamspeakGroup = getSettings().getInt("verify-system.teamspeak-group");
 			getSettings().set("verify-system.teamspeak-group", null);
-			getSettings().set("verify-system.teamspeak-groups.default", 7);
-			getSettings().set("verify-system.teamspeak-groups.1.id", 7);
+			getSettings().set("verify-system.teamspeak-groups.default", teamspeakGroup);
+			getSettings().set("verify-system.teamspeak-groups.1.id", teamspeakGroup);
 			getSettings().set("verify-system.teamspeak-groups.1.perm", "cbot.verify.some-rank-permission");
 			save();
 			changed = true;
