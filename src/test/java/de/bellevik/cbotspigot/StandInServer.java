@@ -24,16 +24,21 @@ import org.yaml.snakeyaml.Yaml;
 public class StandInServer implements AutoCloseable {
 
 	private final File folder;
-	private final Process process;
-	private final Writer console;
+	private Process process;
+	private Writer console;
 	private final List<String> lines = new ArrayList<>();
 	private int cursor;
 
-	public StandInServer(File folder, String... env) throws IOException {
+	public StandInServer(File folder) {
 		this.folder = folder;
+	}
+
+	/** Starts the server; env holds pairs of environment variable names and values. */
+	public StandInServer start(String... env) throws IOException {
 		ProcessBuilder builder = new ProcessBuilder("bash", "stubs/start.sh", folder.getPath()).redirectErrorStream(true);
 		for (int i = 0; i < env.length; i += 2) builder.environment().put(env[i], env[i + 1]);
-		process = builder.start();
+		Process process = builder.start();
+		this.process = process;
 		console = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
 		Thread reader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
@@ -49,6 +54,7 @@ public class StandInServer implements AutoCloseable {
 		});
 		reader.setDaemon(true);
 		reader.start();
+		return this;
 	}
 
 	/** Types one console line. */
@@ -92,8 +98,8 @@ public class StandInServer implements AutoCloseable {
 	}
 
 	@Override
-	public void close() {
-		process.destroyForcibly();
+	public void close() throws InterruptedException {
+		if (process != null) process.destroyForcibly().waitFor();
 	}
 
 	public File file(String path) {
