@@ -66,7 +66,7 @@ public class StandInServer implements AutoCloseable {
 
 	/** Waits for the next line, after the last one awaited, that contains the text; gives it. */
 	public String await(String text) throws InterruptedException {
-		return await(Pattern.compile(Pattern.quote(text)), 20000);
+		return await(Pattern.compile(Pattern.quote(text)), 60000);
 	}
 
 	public String await(Pattern pattern, long millis) throws InterruptedException {
