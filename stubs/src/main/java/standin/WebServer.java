@@ -18,7 +18,10 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Serves web.folder/&lt;host&gt;/&lt;path&gt; over HTTPS on 127.0.0.1:web.port; draws avatars; refuses the licence list. */
+/**
+ * Serves web.folder/&lt;host&gt;/&lt;path&gt; over HTTPS on 127.0.0.1:web.port (a path that is also a folder, like
+ * api.spiget.org/v2/resources/59127, from its file "index"); draws avatars; refuses the licence list.
+ */
 public class WebServer {
 	private static final Pattern AVATAR = Pattern.compile("/avatar/([^/]+)/16\\.png");
 
@@ -70,7 +73,8 @@ public class WebServer {
 				ex.getResponseHeaders().set("Content-Type", "image/png");
 			} else if (host.matches("[a-z0-9-]+(\\.[a-z0-9-]+)*")) {
 				Path file = root.resolve(host + path).normalize();
-				if (file.equals(root.resolve("plugin-data.example/registered.json"))) {
+				if (Files.isDirectory(file)) file = file.resolve("index");
+				if (file.startsWith(root.resolve("plugin-data.example/registered.json"))) {
 					code = 403; // the licence list: always refused, so the premium check stays unpaid
 				} else if (file.startsWith(root.resolve(host)) && Files.isRegularFile(file)) {
 					body = Files.readAllBytes(file);
