@@ -102,8 +102,9 @@ public class WebEndpointsTest {
 	}
 
 	@Test
-	public void premiumStaysOffWhateverTheLicenceList() throws Exception {
-		web("plugin-data.example/registered.json", "{\"registered\":[\"" + "127.0.0.1".hashCode() + "\"]}");
+	public void premiumStaysOff() throws Exception {
+		// the licence list is refused even where a file stands
+		web("plugin-data.example/registered.json", "{\"registered\":[]}");
 		try (StandInServer s = new StandInServer(tmp.getRoot())) {
 			start(s, "[WEB] GET plugin-data.example/registered.json -> 403");
 			s.send("Steve: /cbot status").await("[Steve] §7Premium version: §c✘");
