@@ -23,6 +23,6 @@ cd "$DIR"
 exec java -Dfile.encoding=UTF-8 -Djdk.net.hosts.file=hosts \
 	-Djavax.net.ssl.trustStore="$STORE" -Djavax.net.ssl.trustStorePassword="$PASS" -Djavax.net.ssl.trustStoreType=PKCS12 \
 	-Djavax.net.ssl.keyStore="$STORE" -Djavax.net.ssl.keyStorePassword="$PASS" -Djavax.net.ssl.keyStoreType=PKCS12 \
-	-Dweb.folder=web -Dts.port="${TS_PORT:-10011}" -Dts.ftport="${TS_FTPORT:-30033}" \
+	-Dweb.folder=web -Dplaceholderapi="${PLACEHOLDERAPI:-false}" -Dts.port="${TS_PORT:-10011}" -Dts.ftport="${TS_FTPORT:-30033}" \
 	-Dts.user="${TS_USER:-serveradmin}" -Dts.password="${TS_PASSWORD:-YourQueryPassword}" \
 	-jar "$CHECKOUT/stubs/target/stand-in-server.jar"

@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The plug-in on the stand-in Spigot server: enable, the /cbot and /verify commands, the
- * language, stop.
+ * language, PlaceholderAPI, stop.
  */
 public class PluginStartTest {
 
@@ -146,6 +146,15 @@ public class PluginStartTest {
 			String uuid = s.send("join Steve").await("Steve joined with UUID").split("UUID ")[1];
 			s.send("Steve: /verify").await(PREFIX + "Please connect to our Teamspeak and enter this command in the channel: §e!verify " + uuid + " §7You have 2 seconds");
 			s.await("[Steve] §3§lC§b§lBot§3§l-§b§lS §8§l» §7§cThe verify process was §ccanceled");
+			s.stop();
+		}
+	}
+
+	@Test
+	public void placeholderApiFillsMessagePlaceholdersWhenInstalled() throws Exception {
+		try (StandInServer s = withSettings("messages.en.spigot.eventlog-added", "Hi %player_name%").start("PLACEHOLDERAPI", "true")) {
+			s.await("[PAPI] Successfully hooked into PlaceholderAPI.");
+			s.send("join Steve").send("op Steve").send("Steve: /cbot eventlog").await(PREFIX + "Hi Steve");
 			s.stop();
 		}
 	}

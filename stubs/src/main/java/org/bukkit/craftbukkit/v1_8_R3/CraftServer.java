@@ -2,6 +2,7 @@
 package org.bukkit.craftbukkit.v1_8_R3;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
@@ -17,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,6 +90,13 @@ public class CraftServer implements Server, PluginManager {
 		if (jars == null) return;
 		Arrays.sort(jars);
 		List<JavaPlugin> loaded = new ArrayList<>();
+		if (Boolean.getBoolean("placeholderapi")) {
+			// Installed and enabled before the jars, as softdepend orders it on a real server.
+			JavaPlugin placeholderApi = new JavaPlugin() {
+			};
+			placeholderApi.init(new PluginDescriptionFile(new ByteArrayInputStream("{name: PlaceholderAPI, version: stand-in}".getBytes(StandardCharsets.UTF_8))), new HashMap<>());
+			loaded.add(placeholderApi);
+		}
 		for (File file : jars) {
 			try (JarFile jar = new JarFile(file)) {
 				PluginDescriptionFile description = new PluginDescriptionFile(jar.getInputStream(jar.getJarEntry("plugin.yml")));
