@@ -61,7 +61,7 @@ public class ModuleTest {
 			s.await("[MODULES] Module Sample was loaded successfully.");
 			s.send("join Steve").send("op Steve").send("Steve: /sample");
 			s.await("[Steve] 1.0 2.0 true");
-			s.send("Steve: /cbot stopbot").await("[SampleModule] disabled");
+			s.send("Steve: /cbot stopbot").await("[SampleModule] disabled /sample");
 			s.await("[MODULES] All modules were disabled.");
 			s.send("stop");
 			assertTrue("the module map was emptied", s.await(AFTER, 20000).contains("All modules were disabled"));

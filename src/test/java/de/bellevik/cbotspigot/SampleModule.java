@@ -5,18 +5,20 @@ import de.bellevik.cbotspigot.api.CBotS_Module;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.defaults.BukkitCommand;
 
-/** The module ModuleTest packs into a jar: it prints when enabled and disabled and adds /sample. */
+/** The module ModuleTest packs into a jar: it prints when enabled and disabled and adds /sample, which it keeps. */
 public class SampleModule extends CBotS_Module {
+
+	private Info info;
 
 	@Override
 	public void onModuleEnable() {
 		System.out.println("[SampleModule] enabled");
-		registerCommand(new Info(this));
+		registerCommand(info = new Info(this));
 	}
 
 	@Override
 	public void onModuleDisable() {
-		System.out.println("[SampleModule] disabled");
+		System.out.println("[SampleModule] disabled /" + info.getName());
 	}
 
 	/** /sample tells the sender the plug-in's version, the newest version and whether the bot is online. */

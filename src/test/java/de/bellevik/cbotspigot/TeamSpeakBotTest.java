@@ -177,8 +177,11 @@ public class TeamSpeakBotTest {
 			assertEquals(2, s.get(SETTINGS, "state-channels.channels.0.channelId"));
 			assertEquals("Lobby", s.get(SETTINGS, "state-channels.channels.0.channelName"));
 			s.set(SETTINGS, "state-channels.update-time", 1);
-			s.set(SETTINGS, "state-channels.channels.0.channelName", "%mc-current-players%/%mc-max-players% on %mc-version%");
-			s.set(SETTINGS, "state-channels.channels.0.channelDescription", "TPS %mc-tps-0%, CBot %cbot-version%");
+			// a channel that no longer exists comes first: the next one is still updated
+			s.set(SETTINGS, "state-channels.channels.0.channelId", 9);
+			s.set(SETTINGS, "state-channels.channels.1.channelId", 2);
+			s.set(SETTINGS, "state-channels.channels.1.channelName", "%mc-current-players%/%mc-max-players% on %mc-version%");
+			s.set(SETTINGS, "state-channels.channels.1.channelDescription", "TPS %mc-tps-0%, CBot %cbot-version%");
 			String version = s.start().send("ts join Alice abcAlice=").send("ts channelcreate Alice Lobby").await("[Server] Enabled CBot-S v").replaceFirst(".* v", "");
 			s.await("[TS] channel 2 name: 0/20 on 1.8.8");
 			s.await(Pattern.compile("\\[TS\\] channel 2 description: TPS \\d+([.,]\\d+)?, CBot " + Pattern.quote(version) + "$"), 20000);

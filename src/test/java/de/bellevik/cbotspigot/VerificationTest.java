@@ -139,11 +139,11 @@ public class VerificationTest {
 		}
 	}
 
-	/** Both sides pick the groups by the player's permissions: the entry's group instead of the default. */
+	/** Both sides pick the groups by the player's permissions: the entry's group instead of the default. With the icon off, no icon permission. */
 	@Test
 	public void rankPermissionGroupIsGivenAndTakenBack() throws Exception {
 		try (StandInServer s = new StandInServer(tmp.getRoot())) {
-			start(s);
+			start(s, "verify-system.icon", false);
 			String bob = join(s, "Bob");
 			s.send("perm Bob cbot.verify.some-rank-permission");
 			client(s, "Carl");
@@ -151,7 +151,7 @@ public class VerificationTest {
 			assertEquals("[TS] Carl added to server group 9", s.await("added to server group"));
 			sync(s, "Carl");
 			s.send("Bob: /verify remove");
-			assertEquals("[TS] Carl removed from server group 9", s.await("removed from server group"));
+			assertEquals("[TS] Carl removed from server group 9", s.await(Pattern.compile("\\[TS\\] permission|removed from server group"), 60000));
 			assertTrue(s.await("[Bob] ").endsWith("You were §asuccessfully §7unverified."));
 			s.stop();
 		}
@@ -173,13 +173,14 @@ public class VerificationTest {
 	public void verifiedClientsOnlineTimeIsKept() throws Exception {
 		try (StandInServer s = new StandInServer(tmp.getRoot())) {
 			verified(s, "00000000-0000-0000-0000-000000000001", "abcAlice=");
+			s.set("plugins/CBot-S/TopTeamspeakUser.yml", "abcAlice=", 100000);
 			start(s);
 			client(s, "Carl");
 			client(s, "Alice");
 			Thread.sleep(1000);
 			s.send("ts leave Alice");
 			sync(s, "Carl");
-			assertTrue(((Number) s.get("plugins/CBot-S/TopTeamspeakUser.yml", "abcAlice=")).longValue() >= 1000);
+			assertTrue(((Number) s.get("plugins/CBot-S/TopTeamspeakUser.yml", "abcAlice=")).longValue() >= 101000);
 			s.stop();
 		}
 	}

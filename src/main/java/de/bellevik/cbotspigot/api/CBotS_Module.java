@@ -11,12 +11,12 @@ import org.bukkit.command.defaults.BukkitCommand;
 
 /**
  * Base type for modules. ModuleManager creates the subclass named by "main" in module.cbot through
- * its no-arg constructor and stores a separate instance built with the entries and that class.
+ * its no-arg constructor, gives that instance the entries and that class, and stores it.
  */
 public class CBotS_Module {
 
-	private Map<String, String> moduleDesc;
-	private Class<? extends CBotS_Module> mainClass;
+	Map<String, String> moduleDesc;
+	Class<? extends CBotS_Module> mainClass;
 
 	public CBotS_Module(Map<String, String> moduleDesc, Class<? extends CBotS_Module> mainClass) {
 		this.moduleDesc = moduleDesc;
@@ -24,8 +24,8 @@ public class CBotS_Module {
 	}
 
 	/**
-	 * Used when a module subclass is instantiated by reflection, so on that instance both the
-	 * entries and the main class stay null.
+	 * Used when a module subclass is instantiated by reflection; ModuleManager then sets the
+	 * entries and the main class.
 	 */
 	public CBotS_Module() {
 		this.moduleDesc = null;

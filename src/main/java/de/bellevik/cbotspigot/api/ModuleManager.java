@@ -125,17 +125,22 @@ public class ModuleManager {
 
 		if (brake) return;
 
+		CBotS_Module module = null;
 		try {
 			// getDeclaredMethod only finds onModuleEnable declared on the main class itself. If it
 			// is only inherited, NoSuchMethodException is swallowed and nothing runs. Any
 			// exception from the enable call is discarded too, and the module is still registered.
+			module = mainClass.newInstance();
+			module.moduleDesc = addonCbotEntries;
+			module.mainClass = mainClass;
 			Method method = mainClass.getDeclaredMethod("onModuleEnable");
 			method.setAccessible(true);
-			method.invoke(mainClass.newInstance());
+			method.invoke(module);
 		} catch(NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | InstantiationException e) {}
 
 		// Keyed by the "name" value. A later module with the same name replaces the earlier entry.
-		getModules().put(addonCbotEntries.get("name"), new CBotS_Module(addonCbotEntries, mainClass));
+		// The stored object is the enabled instance, so stop disables that same object.
+		getModules().put(addonCbotEntries.get("name"), module);
 		System.out.println("[MODULES] Module " + addonCbotEntries.get("name") + " was loaded successfully.");
 	}
 

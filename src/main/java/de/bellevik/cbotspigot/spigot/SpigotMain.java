@@ -118,8 +118,13 @@ public class SpigotMain extends JavaPlugin {
                         String channelDescription = UtilClass.replaceStateChannelPlaceholders(FileManager.getFileManager().getSettings().getString("state-channels.channels." + key + ".channelDescription"));
 
                         // The channel is read first so an unchanged channel causes no edit
-                        // requests.
-                        ChannelInfo info = getBot().getTs3Api().getChannelInfo(channelId);
+                        // requests. A channel that can't be read is skipped until the next tick.
+                        ChannelInfo info;
+                        try {
+                            info = getBot().getTs3Api().getChannelInfo(channelId);
+                        } catch (TS3CommandFailedException ignored) {
+                            continue;
+                        }
 
                         // No need to update the channel when name and description are unchanged
                         if(info.getName().equals(channelName) && info.getDescription().equals(channelDescription))

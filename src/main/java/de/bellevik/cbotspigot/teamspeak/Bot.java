@@ -122,6 +122,7 @@ public class Bot {
                             System.out.println("[MODULES] The modules were not loaded because the bot could not connect to the server.");
                         }
                     } catch (TS3ConnectionFailedException | TS3CommandFailedException ex) {
+                        if (getTs3Query().isConnected()) getTs3Query().exit();
                         System.err.println("[TEAMSPEAK] Bot could'nt connect to the teamspeak server: " + ex.getMessage());
                         System.out.println("[MODULES] The modules were not loaded because the bot could not connect to the server.");
                     }
@@ -189,6 +190,7 @@ public class Bot {
                                     System.out.println("[MODULES] The modules were not loaded because the bot could not connect to the server.");
                                 }
                             } catch (TS3ConnectionFailedException | TS3CommandFailedException ex) {
+                                if (getTs3Query().isConnected()) getTs3Query().exit();
                                 System.err.println("[TEAMSPEAK] Bot could'nt connect to the teamspeak server: " + ex.getMessage());
                                 System.out.println("[MODULES] The modules were not loaded because the bot could not connect to the server.");
                             }
@@ -212,12 +214,14 @@ public class Bot {
         for(CBotS_Module module : SpigotMain.getInstance().getModuleManager().getModules().values()){
             Class<? extends CBotS_Module> mainClass = module.getMainClass();
             try {
-                // onModuleDisable is invoked on a fresh instance made by newInstance, not on the
-                // loaded module object. Every failure, including a missing method, is ignored.
+                // onModuleDisable is invoked on the loaded module object. A main class that doesn't
+                // declare it has nothing to disable; other failures are printed.
                 Method method = mainClass.getDeclaredMethod("onModuleDisable");
                 method.setAccessible(true);
-                method.invoke(mainClass.newInstance());
-            } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | InstantiationException e) {
+                method.invoke(module);
+            } catch (NoSuchMethodException e) {
+            } catch (SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+                e.printStackTrace();
             }
         }
         // The map is cleared only after every module's disable hook has been tried.

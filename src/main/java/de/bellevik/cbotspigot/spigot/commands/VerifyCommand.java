@@ -10,6 +10,7 @@ import de.bellevik.cbotspigot.general.UtilClass;
 import de.bellevik.cbotspigot.spigot.SpigotMain;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
@@ -91,11 +92,11 @@ public class VerifyCommand implements CommandExecutor {
                     SpigotMain.getInstance().getBot().getTs3Api().removeClientFromServerGroup(FileManager.getFileManager().getSettings().getInt("verify-system.teamspeak-groups.default"), SpigotMain.getInstance().getBot().getTs3Api().getDatabaseClientByUId(tsUUID).getDatabaseId());
                 player.sendMessage(PrefixManager.getPrefix(true) + Messages.getMessage("spigot.verify-unverified"));
             } catch (TS3CommandFailedException ex) {
-                player.sendMessage("[color=red][BOT ERROR] " + ex.getMessage() + " | Stacktrace: " + ex.getStackTrace().toString());
+                player.sendMessage("§c[BOT ERROR] " + ex.getMessage() + " | Stacktrace: " + Arrays.toString(ex.getStackTrace()));
             }
         } else {
             player.sendMessage(PrefixManager.getPrefix(true) + "§e/verify §8| §e/verify remove");
         }
-        return false;
+        return true;
     }
 }

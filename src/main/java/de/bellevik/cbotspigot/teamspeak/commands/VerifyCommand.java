@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -81,7 +82,8 @@ public class VerifyCommand extends Command {
                         configuration.set(player.getName(), SpigotMain.getInstance().getBot().getTs3Api().uploadIconDirect(this.getIcon(player.getName())));
                         configuration.save(file);
                     }
-                    SpigotMain.getInstance().getBot().getTs3Api().addClientPermission(client.getDatabaseId(), "i_icon_id", configuration.getInt(player.getName()), false);
+                    if (SpigotMain.getInstance().getFileManager().getSettings().getBoolean("verify-system.icon"))
+                        SpigotMain.getInstance().getBot().getTs3Api().addClientPermission(client.getDatabaseId(), "i_icon_id", configuration.getInt(player.getName()), false);
                     configuration.set(player.getName(), SpigotMain.getInstance().getBot().getTs3Api().uploadIconDirect(this.getIcon(player.getName())));
                     configuration.save(file);
                     if (SpigotMain.getInstance().getFileManager().getSettings().getBoolean("verify-system.icon"))
@@ -91,9 +93,10 @@ public class VerifyCommand extends Command {
             } catch (TS3CommandFailedException ex) {
                 SpigotMain.getInstance().getBot().getTs3Api().sendPrivateMessage(
                         client.getId(),
-                        "[color=red][BOT ERROR] " + ex.getMessage() + " | Stacktrace: " + ex.getStackTrace().toString()
+                        "[color=red][BOT ERROR] " + ex.getMessage() + " | Stacktrace: " + Arrays.toString(ex.getStackTrace())
                 );
             } catch (IOException e) {
+                UtilClass.getVerify().remove(args[0]);
                 e.printStackTrace();
             }
         }

@@ -85,7 +85,8 @@ public class TeamspeakListener implements TS3Listener {
         if (UtilClass.isVerified(this.getCache().get(clientLeaveEvent.getClientId()))) {
             SpigotMain.getInstance().getTopTeamspeakUser().getTopTeamspeakUserConfig().set(
                     this.getCache().get(clientLeaveEvent.getClientId()),
-                    System.currentTimeMillis() - this.getMap().get(this.getCache().get(clientLeaveEvent.getClientId())));
+                    SpigotMain.getInstance().getTopTeamspeakUser().getTopTeamspeakUserConfig().getLong(this.getCache().get(clientLeaveEvent.getClientId()))
+                            + System.currentTimeMillis() - this.getMap().get(this.getCache().get(clientLeaveEvent.getClientId())));
             SpigotMain.getInstance().getTopTeamspeakUser().save();
         }
         UtilClass.sendEventLog("Client "+clientLeaveEvent.getInvokerName()+" (UUID: "+this.getCache().get(clientLeaveEvent.getClientId())+") has left");
