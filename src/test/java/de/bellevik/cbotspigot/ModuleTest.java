@@ -46,7 +46,7 @@ public class ModuleTest {
 				jar.putNextEntry(new JarEntry("module.cbot"));
 				jar.write(cbot.getBytes(StandardCharsets.UTF_8));
 			}
-			for (String c : new String[] {"SampleModule", "SampleModule$Info"}) {
+			for (String c : new String[] {"SampleModule", "SampleModule$Info", "SampleModule$Failing"}) {
 				jar.putNextEntry(new JarEntry("de/bellevik/cbotspigot/" + c + ".class"));
 				jar.write(Files.readAllBytes(Paths.get(ModuleTest.class.getResource(c + ".class").toURI())));
 			}
@@ -55,7 +55,7 @@ public class ModuleTest {
 
 	@Test
 	public void moduleIsEnabledGivesItsCommandAndStopbotDisablesIt() throws Exception {
-		module("sample.jar", MAIN + "name=Sample\n");
+		module("sample.jar", "# a comment and a blank line\n" + MAIN + "\nname=Sample\n");
 		try (StandInServer s = new StandInServer(tmp.getRoot())) {
 			s.start().await("[SampleModule] enabled");
 			s.await("[MODULES] Module Sample was loaded successfully.");
@@ -76,7 +76,9 @@ public class ModuleTest {
 			{"nomain.jar", "name=Sample\n", "Invalid module.cbot: Statement 'main' could not be found"},
 			{"noname.jar", MAIN, "Invalid module.cbot: Statement 'name' could not be found"},
 			{"notmodule.jar", "main=de.bellevik.cbotspigot.SampleModule$Info\nname=Info\n",
-					"Given main class 'de.bellevik.cbotspigot.SampleModule$Info' does not extend CBotS_Module"}};
+					"Given main class 'de.bellevik.cbotspigot.SampleModule$Info' does not extend CBotS_Module"},
+			{"failing.jar", "main=de.bellevik.cbotspigot.SampleModule$Failing\nname=Failing\n",
+					"Main class 'de.bellevik.cbotspigot.SampleModule$Failing' could not be enabled: java.lang.IllegalStateException: no database"}};
 		module(cases[0][0], cases[0][1]);
 		try (StandInServer s = new StandInServer(tmp.getRoot())) {
 			s.start().send("join Steve").send("op Steve");

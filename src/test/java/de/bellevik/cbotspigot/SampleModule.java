@@ -21,6 +21,14 @@ public class SampleModule extends CBotS_Module {
 		System.out.println("[SampleModule] disabled /" + info.getName());
 	}
 
+	/** A module whose enable fails. */
+	public static class Failing extends CBotS_Module {
+		@Override
+		public void onModuleEnable() {
+			throw new IllegalStateException("no database");
+		}
+	}
+
 	/** /sample tells the sender the plug-in's version, the newest version and whether the bot is online. */
 	public static class Info extends BukkitCommand {
 		private final CBotS_Module module;

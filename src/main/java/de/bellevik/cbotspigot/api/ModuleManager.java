@@ -58,11 +58,12 @@ public class ModuleManager {
 			while (scanner.hasNextLine()) {
 				// Each line splits on '=', with the key lowercased and the value kept as written.
 				// "Main=a.b.C" stores main -> a.b.C, and text after a second '=' is dropped. A
-				// line with no '=' makes statement[1] throw ArrayIndexOutOfBoundsException, which
-				// is not caught here.
+				// line with no '=', such as a blank line or a comment, is skipped.
 				String[] statement = scanner.nextLine().split("=");
+				if (statement.length < 2) continue;
 				addonCbotEntries.put(statement[0].toLowerCase(), statement[1]);
 			}
+			scanner.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -128,15 +129,18 @@ public class ModuleManager {
 		CBotS_Module module = null;
 		try {
 			// getDeclaredMethod only finds onModuleEnable declared on the main class itself. If it
-			// is only inherited, NoSuchMethodException is swallowed and nothing runs. Any
-			// exception from the enable call is discarded too, and the module is still registered.
+			// is only inherited, NoSuchMethodException is swallowed and nothing runs. Any other
+			// failure, including an exception from the enable call, throws and stores no module.
 			module = mainClass.newInstance();
 			module.moduleDesc = addonCbotEntries;
 			module.mainClass = mainClass;
 			Method method = mainClass.getDeclaredMethod("onModuleEnable");
 			method.setAccessible(true);
 			method.invoke(module);
-		} catch(NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | InstantiationException e) {}
+		} catch(NoSuchMethodException e) {
+		} catch(SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | InstantiationException e) {
+			throw new CBotModuleException("Main class '" + mainClass.getName() + "' could not be enabled: " + (e instanceof InvocationTargetException ? e.getCause() : e));
+		}
 
 		// Keyed by the "name" value. A later module with the same name replaces the earlier entry.
 		// The stored object is the enabled instance, so stop disables that same object.

@@ -225,9 +225,8 @@ public class FileManager {
 			save();
 			changed = true;
 		}
-		// prefix.spigot must exist: getString would return null and equals would throw
-		// NullPointerException.
-		if(getSettings().getString("prefix.spigot").equals("§3§lC§b§lBot§3§l-§b§lS §8§l» §7")) {
+		// A missing prefix.spigot gives null, which equals the old form nowhere.
+		if("§3§lC§b§lBot§3§l-§b§lS §8§l» §7".equals(getSettings().getString("prefix.spigot"))) {
 			getSettings().set("prefix.spigot", "&3&lC&b&lBot&3&l-&b&lS &8&l» &7");
 			save();
 			changed = true;
@@ -237,7 +236,8 @@ public class FileManager {
 			save();
 			changed = true;
 		}
-		if(changed) init();
+		// A file that could not be written is not read again: init would only fill it anew.
+		if(changed && getSettingsFile().exists()) init();
 	}
 
 	/**
