@@ -30,28 +30,21 @@ public class ModuleManager {
 	 * caller, so no module is stored.
 	 */
 	public void loadModule(File file) {
-		boolean brake = false;
 		System.out.println("[MODULES] Loading file '" + file.getName() + "'...");
 
 		JarFile jar = null;
 		try {
 			jar = new JarFile(file);
 		} catch (IOException ex) {
-			brake = true;
 			throw new CBotModuleException("File '" + file.getName() + "' is not a valid jar file.");
 		}
-
-		if (brake) return;
 
 		Class<? extends CBotS_Module> mainClass = null;
 		Map<String, String> addonCbotEntries = new HashMap<>();
 		JarEntry jarEntry = jar.getJarEntry("module.cbot");
 		if (jarEntry == null) {
-			brake = true;
 			throw new CBotModuleException("module.cbot file could not be found!");
 		}
-
-		if (brake) return;
 
 		try {
 			Scanner scanner = new Scanner(jar.getInputStream(jarEntry));
@@ -69,30 +62,24 @@ public class ModuleManager {
 		}
 
 		if (!addonCbotEntries.containsKey("main")) {
-			brake = true;
 			throw new CBotModuleException("Invalid module.cbot: Statement 'main' could not be found");
 		}
 
-		if (brake) return;
-
 		if (!addonCbotEntries.containsKey("name")) {
-			brake = true;
 			throw new CBotModuleException("Invalid module.cbot: Statement 'name' could not be found");
 		}
 
-		if (brake) return;
-
 		try {
 			JarInputStream jarInputStream = new JarInputStream(new FileInputStream(file));
-			JarEntry jarEntry2;
+			JarEntry entry;
 
 			while (true) {
-				jarEntry2 = jarInputStream.getNextJarEntry();
-				if (jarEntry2 == null) break;
-				if ((jarEntry2.getName().endsWith(".class"))) {
+				entry = jarInputStream.getNextJarEntry();
+				if (entry == null) break;
+				if ((entry.getName().endsWith(".class"))) {
 					// Turns the entry path into a binary class name, e.g. "a/b/C.class" ->
 					// "a.b.C". Only the entry equal to the "main" value is loaded.
-					String name = jarEntry2.getName().replaceAll("/", "\\.");
+					String name = entry.getName().replaceAll("/", "\\.");
 					String clazzName = name.substring(0, name.lastIndexOf('.'));
 
 					if(!clazzName.equals(addonCbotEntries.get("main"))) continue;
@@ -110,21 +97,15 @@ public class ModuleManager {
 					try {
 						mainClass = clazz.asSubclass(CBotS_Module.class);
 					} catch (ClassCastException e) {
-						brake = true;
 						throw new CBotModuleException("Given main class '" + clazzName + "' does not extend CBotS_Module");
 					}
 				}
 			}
 		} catch (IOException | ClassNotFoundException e) {}
 
-		if (brake) return;
-
 		if (mainClass == null) {
-			brake = true;
 			throw new CBotModuleException("Main class could not be found");
 		}
-
-		if (brake) return;
 
 		CBotS_Module module = null;
 		try {
