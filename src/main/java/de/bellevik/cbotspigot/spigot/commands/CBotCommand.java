@@ -95,14 +95,14 @@ public class CBotCommand implements CommandExecutor {
                     });
                 } else if (args[0].equalsIgnoreCase("status")) {
                     player.sendMessage("§8§m--------------------");
-                    player.sendMessage("§7Online: " + new String(SpigotMain.getInstance().getBot().getTs3Query().isConnected() ? "§a✔" : "§c✘"));
+                    player.sendMessage("§7Online: " + (SpigotMain.getInstance().getBot().getTs3Query().isConnected() ? "§a✔" : "§c✘"));
                     // A newest version of "Error" means the update lookup failed. It is shown as
                     // "?" instead of comparing versions.
-                    player.sendMessage("§7Plugin up-to-date: " + new String(SpigotMain.getInstance().getUpdater().getNewestVersion().equals("Error") ? "§e?" : SpigotMain.getInstance().getUpdater().isUpToDate() ? "§a✔" : "§c✘"));
+                    player.sendMessage("§7Plugin up-to-date: " + (SpigotMain.getInstance().getUpdater().getNewestVersion().equals("Error") ? "§e?" : SpigotMain.getInstance().getUpdater().isUpToDate() ? "§a✔" : "§c✘"));
                     // Any FLOODRATE setting other than the exact string "DEFAULT" is shown as the
                     // unlimited rate.
-                    player.sendMessage("§7Floodrate (MS): §a" + new String(Settings.getValue(Settings.Value.FLOODRATE).toString().equals("DEFAULT") ? TS3Query.FloodRate.DEFAULT.getMs() + " [Default]" : TS3Query.FloodRate.UNLIMITED.getMs() + " [Unlimited]"));
-                    player.sendMessage("§7Premium version: " + new String(SpigotMain.getInstance().isPremium() ? "§a✔" : "§c✘"));
+                    player.sendMessage("§7Floodrate (MS): §a" + (Settings.getValue(Settings.Value.FLOODRATE).toString().equals("DEFAULT") ? TS3Query.FloodRate.DEFAULT.getMs() + " [Default]" : TS3Query.FloodRate.UNLIMITED.getMs() + " [Unlimited]"));
+                    player.sendMessage("§7Premium version: " + (SpigotMain.getInstance().isPremium() ? "§a✔" : "§c✘"));
                     player.sendMessage("§8§m--------------------");
                 } else if (args[0].equalsIgnoreCase("updater")) {
                     SpigotMain.getInstance().getUpdater().checkForNewUpdate(player);
@@ -133,7 +133,7 @@ public class CBotCommand implements CommandExecutor {
                                 // its text is shortened, so it stays last. The substring drops the
                                 // two trailing characters: "§eBob [DBID: 5, ID: 3], " becomes
                                 // "§eBob [DBID: 5, ID: 3]".
-                                final TextComponent textComponent = components.toArray(new TextComponent[components.size()])[components.size() - 1];
+                                final TextComponent textComponent = components.get(components.size() - 1);
                                 components.remove(textComponent);
                                 textComponent.setText(textComponent.getText().substring(0, textComponent.getText().length() - 2));
                                 components.add(textComponent);

@@ -47,7 +47,7 @@ public class VerifyCommand implements CommandExecutor {
                 // A token from the UUID plus the current time identifies this request. The timer
                 // only cancels the request if the stored token still matches. A newer request,
                 // started after this one ended another way, is left alone.
-                final int hash = new String(player.getUniqueId().toString() + System.currentTimeMillis()).hashCode();
+                final int hash = (player.getUniqueId().toString() + System.currentTimeMillis()).hashCode();
                 UtilClass.getVerify().put(player.getUniqueId().toString(), hash);
                 player.sendMessage(PrefixManager.getPrefix(true) + Messages.getMessage("spigot.verify-step1").replace("%verify-command%", Settings.getValue(Settings.Value.COMMAND_SYMBOL) + "verify " + player.getUniqueId()).replace("%seconds%", Settings.getValue(Settings.Value.VERIFY_TIME).toString()));
                 // The delay is VERIFY_TIME seconds times 20 ticks; 60 seconds gives 1200 ticks.

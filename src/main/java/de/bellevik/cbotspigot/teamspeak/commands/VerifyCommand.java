@@ -104,7 +104,7 @@ public class VerifyCommand extends Command {
 
     private byte[] getIcon(String skin) {
         try {
-            InputStream in = new BufferedInputStream(new URL("https://minotar.net/avatar/" + skin + "/" + 16 + ".png").openStream());
+            InputStream in = new BufferedInputStream(new URL("https://minotar.net/avatar/" + skin + "/16.png").openStream());
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int n;
@@ -113,8 +113,7 @@ public class VerifyCommand extends Command {
             }
             out.close();
             in.close();
-            byte[] response = out.toByteArray();
-            return response;
+            return out.toByteArray();
         } catch (IOException ignored) {
             return null;
         }
