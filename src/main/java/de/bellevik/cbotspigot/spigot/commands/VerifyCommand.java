@@ -78,17 +78,17 @@ public class VerifyCommand implements CommandExecutor {
                 SpigotMain.getInstance().getBot().getTs3Api().deleteClientPermission(SpigotMain.getInstance().getBot().getTs3Api().getDatabaseClientByUId(tsUUID).getDatabaseId(), "i_icon_id");
                 // The groups are read the way the TeamSpeak verify command gave them: each entry whose
                 // permission the player has, else the default group.
-                boolean b = false;
+                boolean hasRankGroup = false;
                 for (String key : FileManager.getFileManager().getSettings().getConfigurationSection("verify-system.teamspeak-groups").getKeys(false)) {
                     if (!key.equalsIgnoreCase("default") && player.hasPermission(FileManager.getFileManager().getSettings().getString("verify-system.teamspeak-groups." + key + ".perm"))) {
-                        b = true;
+                        hasRankGroup = true;
                         try {
                             SpigotMain.getInstance().getBot().getTs3Api().removeClientFromServerGroup(FileManager.getFileManager().getSettings().getInt("verify-system.teamspeak-groups." + key + ".id"), SpigotMain.getInstance().getBot().getTs3Api().getDatabaseClientByUId(tsUUID).getDatabaseId());
                         } catch (TS3CommandFailedException e) {
                         }
                     }
                 }
-                if (!b)
+                if (!hasRankGroup)
                     SpigotMain.getInstance().getBot().getTs3Api().removeClientFromServerGroup(FileManager.getFileManager().getSettings().getInt("verify-system.teamspeak-groups.default"), SpigotMain.getInstance().getBot().getTs3Api().getDatabaseClientByUId(tsUUID).getDatabaseId());
                 player.sendMessage(PrefixManager.getPrefix(true) + Messages.getMessage("spigot.verify-unverified"));
             } catch (TS3CommandFailedException ex) {

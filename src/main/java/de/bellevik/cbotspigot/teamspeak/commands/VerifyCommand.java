@@ -56,18 +56,18 @@ public class VerifyCommand extends Command {
                 Player player = null;
                 if (Bukkit.getPlayer(UUID.fromString(args[0])) != null)
                     player = Bukkit.getPlayer(UUID.fromString(args[0]));
-                boolean b = false;
+                boolean hasRankGroup = false;
                 for (String key : SpigotMain.getInstance().getFileManager().getSettings().getConfigurationSection("verify-system.teamspeak-groups").getKeys(false)) {
                     if (!key.equalsIgnoreCase("default") && player != null)
                         if (player.hasPermission(FileManager.getFileManager().getSettings().getString("verify-system.teamspeak-groups." + key + ".perm"))) {
-                            b = true;
+                            hasRankGroup = true;
                             try {
                                 SpigotMain.getInstance().getBot().getTs3Api().addClientToServerGroup(FileManager.getFileManager().getSettings().getInt("verify-system.teamspeak-groups." + key + ".id"), client.getDatabaseId());
                             } catch (TS3CommandFailedException e) {
                             }
                         }
                 }
-                if (!b)
+                if (!hasRankGroup)
                     SpigotMain.getInstance().getBot().getTs3Api().addClientToServerGroup(FileManager.getFileManager().getSettings().getInt("verify-system.teamspeak-groups.default"), client.getDatabaseId());
                 UtilClass.addVerified(UUID.fromString(args[0]), client.getUniqueIdentifier());
                 SpigotMain.getInstance().getBot().getTs3Api().sendPrivateMessage(

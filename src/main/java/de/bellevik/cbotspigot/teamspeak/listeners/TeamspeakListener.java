@@ -27,7 +27,7 @@ import java.util.Map;
 
 public class TeamspeakListener implements TS3Listener {
 
-    private Map<String, Long> map = new HashMap<String, Long>();
+    private Map<String, Long> joinTimes = new HashMap<String, Long>();
     private Map<Integer, String> cache = new HashMap<Integer, String>();
 
     @Override
@@ -61,7 +61,7 @@ public class TeamspeakListener implements TS3Listener {
     @Override
     public void onClientJoin(ClientJoinEvent clientJoinEvent) {
         this.getCache().put(clientJoinEvent.getClientId(), clientJoinEvent.getUniqueClientIdentifier());
-        this.getMap().put(clientJoinEvent.getUniqueClientIdentifier(), System.currentTimeMillis());
+        this.getJoinTimes().put(clientJoinEvent.getUniqueClientIdentifier(), System.currentTimeMillis());
         UtilClass.sendEventLog("Client "+clientJoinEvent.getClientNickname()+" (DBID: "+clientJoinEvent.getClientDatabaseId()+", UUID: "+clientJoinEvent.getUniqueClientIdentifier()+") has joined");
 
         if (!FileManager.getFileManager().getSettings().getBoolean("bot.welcome-message.boolean"))
@@ -86,11 +86,11 @@ public class TeamspeakListener implements TS3Listener {
             SpigotMain.getInstance().getTopTeamspeakUser().getTopTeamspeakUserConfig().set(
                     this.getCache().get(clientLeaveEvent.getClientId()),
                     SpigotMain.getInstance().getTopTeamspeakUser().getTopTeamspeakUserConfig().getLong(this.getCache().get(clientLeaveEvent.getClientId()))
-                            + System.currentTimeMillis() - this.getMap().get(this.getCache().get(clientLeaveEvent.getClientId())));
+                            + System.currentTimeMillis() - this.getJoinTimes().get(this.getCache().get(clientLeaveEvent.getClientId())));
             SpigotMain.getInstance().getTopTeamspeakUser().save();
         }
         UtilClass.sendEventLog("Client "+clientLeaveEvent.getInvokerName()+" (UUID: "+this.getCache().get(clientLeaveEvent.getClientId())+") has left");
-        this.getMap().remove(this.getCache().get(clientLeaveEvent.getClientId()));
+        this.getJoinTimes().remove(this.getCache().get(clientLeaveEvent.getClientId()));
         this.getCache().remove(clientLeaveEvent.getClientId());
     }
 
@@ -139,8 +139,8 @@ public class TeamspeakListener implements TS3Listener {
         UtilClass.sendEventLog("Privilege Key "+privilegeKeyUsedEvent.getPrivilegeKey()+" was used by "+privilegeKeyUsedEvent.getInvokerName());
     }
 
-    public Map<String, Long> getMap() {
-        return map;
+    public Map<String, Long> getJoinTimes() {
+        return joinTimes;
     }
 
     public Map<Integer, String> getCache() {
