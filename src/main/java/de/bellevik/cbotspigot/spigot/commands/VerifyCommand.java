@@ -75,7 +75,8 @@ public class VerifyCommand implements CommandExecutor {
             try {
                 // The local record is already gone at this point. A failed TeamSpeak command does
                 // not restore it.
-                SpigotMain.getInstance().getBot().getTs3Api().deleteClientPermission(SpigotMain.getInstance().getBot().getTs3Api().getDatabaseClientByUId(tsUUID).getDatabaseId(), "i_icon_id");
+                final int databaseId = SpigotMain.getInstance().getBot().getTs3Api().getDatabaseClientByUId(tsUUID).getDatabaseId();
+                SpigotMain.getInstance().getBot().getTs3Api().deleteClientPermission(databaseId, "i_icon_id");
                 // The groups are read the way the TeamSpeak verify command gave them: each entry whose
                 // permission the player has, else the default group.
                 boolean hasRankGroup = false;
@@ -83,13 +84,13 @@ public class VerifyCommand implements CommandExecutor {
                     if (!key.equalsIgnoreCase("default") && player.hasPermission(FileManager.getFileManager().getSettings().getString("verify-system.teamspeak-groups." + key + ".perm"))) {
                         hasRankGroup = true;
                         try {
-                            SpigotMain.getInstance().getBot().getTs3Api().removeClientFromServerGroup(FileManager.getFileManager().getSettings().getInt("verify-system.teamspeak-groups." + key + ".id"), SpigotMain.getInstance().getBot().getTs3Api().getDatabaseClientByUId(tsUUID).getDatabaseId());
+                            SpigotMain.getInstance().getBot().getTs3Api().removeClientFromServerGroup(FileManager.getFileManager().getSettings().getInt("verify-system.teamspeak-groups." + key + ".id"), databaseId);
                         } catch (TS3CommandFailedException e) {
                         }
                     }
                 }
                 if (!hasRankGroup)
-                    SpigotMain.getInstance().getBot().getTs3Api().removeClientFromServerGroup(FileManager.getFileManager().getSettings().getInt("verify-system.teamspeak-groups.default"), SpigotMain.getInstance().getBot().getTs3Api().getDatabaseClientByUId(tsUUID).getDatabaseId());
+                    SpigotMain.getInstance().getBot().getTs3Api().removeClientFromServerGroup(FileManager.getFileManager().getSettings().getInt("verify-system.teamspeak-groups.default"), databaseId);
                 player.sendMessage(PrefixManager.getPrefix(true) + Messages.getMessage("spigot.verify-unverified"));
             } catch (TS3CommandFailedException ex) {
                 player.sendMessage("§c[BOT ERROR] " + ex.getMessage() + " | Stacktrace: " + Arrays.toString(ex.getStackTrace()));
